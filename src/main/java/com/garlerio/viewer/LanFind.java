@@ -2,6 +2,7 @@ package com.garlerio.viewer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -164,7 +165,7 @@ public final class LanFind {
     }
 
     /**
-     * Returns the first server found, or null. The two fixed candidates try ports 8765 and 8766;
+     * Returns the first server found, or null. The two set candidates try ports 8765 and 8766;
      * scanned hosts try only 8765, with a 700 ms timeout.
      */
     static Found find(String savedIp, Context ctx) {
@@ -172,8 +173,8 @@ public final class LanFind {
         if (f != null) {
             return f;
         }
-        // Emülatörden ana makine: 10.0.2.2
-        f = probe("10.0.2.2");
+        // Ana makine (emülatörden 10.0.2.2): the manifest's "host_machine" setting.
+        f = probe(setting(ctx, "host_machine"));
         if (f != null) {
             return f;
         }
@@ -181,10 +182,11 @@ public final class LanFind {
         List<String> prefixes = new ArrayList<String>();
         List<String> directAddrs = new ArrayList<String>();
         collect(ctx, prefixes, directAddrs);
+        // Without a private address of its own, the manifest's "lan_prefixes" setting is scanned.
         if (prefixes.isEmpty()) {
-            prefixes.add("192.168.1");
-            prefixes.add("192.168.0");
-            prefixes.add("192.168.2");
+            for (String p : setting(ctx, "lan_prefixes").split(",")) {
+                prefixes.add(p.trim());
+            }
         }
 
         // Önce .1–.40, sonra .41–.254; cihazın kendi adresleri atlanır.
@@ -275,6 +277,16 @@ public final class LanFind {
                 }
             }
         } catch (Exception ignored) {
+        }
+    }
+
+    /** A manifest meta-data value, or "" when it can't be read. */
+    private static String setting(Context ctx, String name) {
+        try {
+            return ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString(name, "");
+        } catch (Exception e) {
+            return "";
         }
     }
 

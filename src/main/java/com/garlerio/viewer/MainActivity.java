@@ -13,6 +13,7 @@ package com.garlerio.viewer;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -956,29 +957,38 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Text and stroke both take their alpha from the opacity setting, which replaces the chosen
-     * colour's own alpha. For example, 50% gives round(127.5) = 128.
+     * Styles the preview as the live caption, with its size capped at 34 sp.
      */
     private void updatePreview() {
         if (preview == null) return;
-        SharedPreferences style = style();
-        int opacity = Math.max(10, Math.min(100, style.getInt("text_opacity", 100)));
-        int alpha = Math.round(opacity * 255f / 100f);
-        preview.setTextSize(Math.max(18, Math.min(34, style.getInt("size", 28))));
-        int color = style.getInt("color", 0xFFFFFFFF);
-        preview.setTextColor((color & 0x00FFFFFF) | (alpha << 24));
-        preview.setStrokeWidthPx(dp(style.getInt("stroke_width", 3)));
-        int stroke = style.getInt("stroke_color", 0xFF000000);
-        preview.setStrokeColor((stroke & 0x00FFFFFF) | (alpha << 24));
-        preview.setLineBackgroundEnabled(style.getBoolean("background", false));
-        preview.setBackgroundColor(0);
+        int offset = styleCaption(this, preview, 34);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) preview.getLayoutParams();
-        // The offset is 90 dp plus 8 dp per step, clamped to 12–260. Step 0 gives 90 dp, step 18
-        // gives 234 dp, and step -10 gives 10, raised to 12.
-        int offset = Math.max(12, Math.min(260, 90 + style.getInt("offset_steps", 0) * 8));
         lp.width = -1; lp.height = -2; lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         lp.bottomMargin = dp(offset);
         preview.setLayoutParams(lp);
+    }
+
+    /**
+     * Styles a caption view from tv_style, with its size capped at maxSize sp, and returns its
+     * bottom offset in dp. SubtitleService styles the live caption the same way. Text and stroke
+     * both take their alpha from the opacity setting, which replaces the chosen colour's own
+     * alpha. For example, 50% gives round(127.5) = 128.
+     */
+    static int styleCaption(Context c, StrokeTextView view, int maxSize) {
+        SharedPreferences style = c.getSharedPreferences("tv_style", MODE_PRIVATE);
+        int opacity = Math.max(10, Math.min(100, style.getInt("text_opacity", 100)));
+        int alpha = Math.round(opacity * 255f / 100f);
+        view.setTextSize(Math.max(18, Math.min(maxSize, style.getInt("size", 28))));
+        int color = style.getInt("color", 0xFFFFFFFF);
+        view.setTextColor((color & 0x00FFFFFF) | (alpha << 24));
+        view.setStrokeWidthPx(BrandViews.dp(c, style.getInt("stroke_width", 3)));
+        int stroke = style.getInt("stroke_color", 0xFF000000);
+        view.setStrokeColor((stroke & 0x00FFFFFF) | (alpha << 24));
+        view.setLineBackgroundEnabled(style.getBoolean("background", false));
+        view.setBackgroundColor(0);
+        // The offset is 90 dp plus 8 dp per step, clamped to 12–260. Step 0 gives 90 dp, step 18
+        // gives 234 dp, and step -10 gives 10, raised to 12.
+        return Math.max(12, Math.min(260, 90 + style.getInt("offset_steps", 0) * 8));
     }
 
     /**
@@ -1023,6 +1033,7 @@ public class MainActivity extends Activity {
         gap(actions, 14);
         actions.addView(txt("HDMI üzerinde gösterim TV modeline bağlıdır.",
                 14, 0xFFB0BFD9, false));
+        ColorKeys.prompt(this, actions);
         page.addView(scroll(actions), new LinearLayout.LayoutParams(0, -1, 1.2f));
         return page;
     }
@@ -1118,7 +1129,7 @@ public class MainActivity extends Activity {
      * LanFind.prepare's result is ignored here; startConnection checks it again itself.
      */
     @Override protected void onResume() {
-        super.onResume(); UpdateCheck.onResume(this);
+        super.onResume(); UpdateCheck.onResume(this); ColorKeys.refresh(this);
         style().edit().putBoolean("arrow_nudge", false).apply();
         resumed = true;
         handler.removeCallbacks(poll);
