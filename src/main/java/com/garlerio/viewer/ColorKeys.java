@@ -4,7 +4,7 @@
  * keys and hands each key-down to apply(). apply() clamps and stores the new value, then
  * broadcasts a restyle intent within this package. enabled() reads the system list of enabled
  * services, and ensure(), open() and prompt() lead the user to settings. prompt() keeps its button
- * in a static field that refresh() later shows or hides.
+ * weakly in a static field that refresh() later shows or hides.
  */
 package com.garlerio.viewer;
 
@@ -21,6 +21,8 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Accessibility service that turns the remote's color keys (KEYCODE_PROG_*,
@@ -178,9 +180,9 @@ public class ColorKeys extends AccessibilityService {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
 		lp.topMargin = lp.bottomMargin = dp(a, 12);
 		menu.addView(b, lp);
-		// Kept static so refresh() can reach it later without the menu; a second prompt() call
-		// replaces the reference.
-		promptButton = b;
+		// Kept static so refresh() can reach it later without the menu, weakly so a finished
+		// activity is not held; a second prompt() call replaces the reference.
+		promptButton = new WeakReference<>(b);
 		b.setOnClickListener(new OpenListener(a));
 		// Applies the initial visibility right away.
 		refresh(a);
@@ -188,7 +190,7 @@ public class ColorKeys extends AccessibilityService {
 
 	/** Hides the prompt while enabled; shows it (and gives it focus) otherwise. */
 	public static void refresh(Activity a) {
-		Button b = promptButton;
+		Button b = promptButton == null ? null : promptButton.get();
 		if (b == null) {
 			return;
 		}
@@ -203,7 +205,7 @@ public class ColorKeys extends AccessibilityService {
 		}
 	}
 
-	private static Button promptButton;
+	private static WeakReference<Button> promptButton;
 	private static boolean asked;
 	private static int dp(Context c, float v) {
 		return Math.round(v * c.getResources().getDisplayMetrics().density);

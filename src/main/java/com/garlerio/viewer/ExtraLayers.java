@@ -566,9 +566,12 @@ public final class ExtraLayers {
         final JSONObject box = spec == null ? null : spec.optJSONObject("box");
         final JSONObject cardBox = spec == null ? null : spec.optJSONObject("cardBox");
         final JSONObject btnCrops = spec == null ? null : spec.optJSONObject("btnCrops");
-        // The HUD needs both text and at least one placement object. Otherwise the view is emptied
-        // and hidden and the window is checked for removal.
-        if (text.isEmpty() || (box == null && cardBox == null)) {
+        // cardBox is used only when its width and height both exceed 1% of the screen.
+        final boolean useCard = cardBox != null && cardBox.optDouble("w", 0.0) > 0.01
+                && cardBox.optDouble("h", 0.0) > 0.01;
+        // The HUD needs both text and at least one usable placement object. Otherwise the view is
+        // emptied and hidden and the window is checked for removal.
+        if (text.isEmpty() || (box == null && !useCard)) {
             if (questView != null) {
                 questView.setText("");
                 questView.setVisibility(View.GONE);
@@ -625,10 +628,9 @@ public final class ExtraLayers {
         final int left;
         final int top;
         final int inset = dp(density, 4);
-        // cardBox is used only when its width and height both exceed 1% of the screen. Its width
-        // fraction is scaled and then kept within 18..92%: w 0.3 at scale 1.2 gives 0.36 × 1920 =
-        // 691 px.
-        if (cardBox != null && cardBox.optDouble("w", 0.0) > 0.01 && cardBox.optDouble("h", 0.0) > 0.01) {
+        // A usable cardBox's width fraction is scaled and then kept within 18..92%: w 0.3 at scale
+        // 1.2 gives 0.36 × 1920 = 691 px.
+        if (useCard) {
             final double wFrac = Math.min(0.92, Math.max(0.18, cardBox.optDouble("w", 0.3) * scale));
             width = Math.max(dp(density, 120), (int) Math.round(wFrac * screenW));
             // Measured at the exact width, with height capped at the screen, so the wrapped height
@@ -1030,11 +1032,12 @@ public final class ExtraLayers {
                 fit.setTypeface(typeface);
                 // Multi-line floor: 6 dp, and never under 10 px.
                 final int minFont = Math.max(dp(density, 6), 10);
-                // Drops 1 px at a time until the laid-out height fits the inner height. At the
-                // floor the view's 12-line limit still applies.
+                // Drops 1 px at a time until the laid-out height of the text, measured without its
+                // colour tags, fits the inner height. At the floor the view's 12-line limit still
+                // applies.
                 for (; font > minFont; font--) {
                     fit.setTextSize(font);
-                    if (buildLayout(text, fit, textW, Layout.Alignment.ALIGN_NORMAL, 1.15f).getHeight() <= textH) break;
+                    if (buildLayout(stripColorTags(text), fit, textW, Layout.Alignment.ALIGN_NORMAL, 1.15f).getHeight() <= textH) break;
                 }
                 view.setPadding(padX, padY, padX, padY);
                 view.setSingleLine(false);

@@ -102,10 +102,13 @@ public final class PcDoor implements Runnable {
         if ("GET".equals(method) && "/duplay.json".equals(path)) {
             reply = "{\"name\":\"Duplay\",\"port\":" + PORT + "}";
         } else if ("POST".equals(method) && "/subtitle".equals(path)) {
-            String text = "";
+            String text;
             try {
                 text = new JSONObject(new String(body, 0, bodyRead, StandardCharsets.UTF_8)).optString("text", "");
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                write(socket, 400, "{\"ok\":false}");
+                return;
+            }
             show(service, text);
             reply = "{\"ok\":true}";
         } else {
@@ -147,7 +150,7 @@ public final class PcDoor implements Runnable {
 
     private static void write(Socket socket, int code, String json) throws Exception {
         byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
-        String status = (code == 200 ? "OK" : "Not Found");
+        String status = (code == 200 ? "OK" : code == 400 ? "Bad Request" : "Not Found");
         String head = "HTTP/1.1 " + code + " " + status + "\r\n"
                 + "Content-Type: application/json\r\n"
                 + "Content-Length: " + jsonBytes.length + "\r\n"

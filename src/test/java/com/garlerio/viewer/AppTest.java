@@ -206,6 +206,11 @@ public class AppTest {
         waitFor(() -> shows(activity.getWindow().getDecorView(), "Premium"));
         send("{\"type\":\"clear\"}");
         waitFor(() -> caption().getVisibility() == View.GONE);
+        send("{\"type\":\"hud\",\"spec\":{\"text\":\"Görev\",\"box\":{\"x\":0.1,\"y\":0.1,\"w\":0.3,\"h\":0.05}}}");
+        waitFor(() -> windows().stream().anyMatch(v -> shows(v, "Görev")));
+        // A cardBox too small to use and no box leave the HUD nothing to be placed by.
+        send("{\"type\":\"hud\",\"spec\":{\"text\":\"Görev\",\"cardBox\":{\"x\":0.1,\"y\":0.1}}}");
+        waitFor(() -> windows().stream().noneMatch(v -> shows(v, "Görev")));
     }
 
     @Test
