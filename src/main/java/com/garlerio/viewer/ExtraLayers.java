@@ -1035,9 +1035,10 @@ public final class ExtraLayers {
                 // Drops 1 px at a time until the laid-out height of the text, measured without its
                 // colour tags, fits the inner height. At the floor the view's 12-line limit still
                 // applies.
+                final String plain = stripColorTags(text);
                 for (; font > minFont; font--) {
                     fit.setTextSize(font);
-                    if (buildLayout(stripColorTags(text), fit, textW, Layout.Alignment.ALIGN_NORMAL, 1.15f).getHeight() <= textH) break;
+                    if (buildLayout(plain, fit, textW, Layout.Alignment.ALIGN_NORMAL, 1.15f).getHeight() <= textH) break;
                 }
                 view.setPadding(padX, padY, padX, padY);
                 view.setSingleLine(false);
