@@ -72,14 +72,19 @@ public class AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static boolean searching() {
+    /** A private field's value: owner null for a static one. */
+    private static Object field(Class<?> type, String name, Object owner) {
         try {
-            Field f = LanFind.class.getDeclaredField("searching");
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getBoolean(null);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean searching() {
+        return (Boolean) field(LanFind.class, "searching", null);
     }
 
     /** The host's part: hands every intent that the app started to its one SubtitleService. */
@@ -175,13 +180,7 @@ public class AppTest {
     }
 
     private String hint() {
-        try {
-            Field f = MainActivity.class.getDeclaredField("pageHint");
-            f.setAccessible(true);
-            return ((TextView) f.get(activity)).getText().toString();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((TextView) field(MainActivity.class, "pageHint", activity)).getText().toString();
     }
 
     private void key(int code) {
@@ -340,9 +339,8 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         size.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(26, style().getInt("size", 0));
-        Field f = MainActivity.class.getDeclaredField("preview");
-        f.setAccessible(true);
-        assertEquals(BrandViews.dp(activity, 26), ((TextView) f.get(activity)).getTextSize(), 0.5f);
+        TextView preview = (TextView) field(MainActivity.class, "preview", activity);
+        assertEquals(BrandViews.dp(activity, 26), preview.getTextSize(), 0.5f);
         tag("setting_color").performClick();
         assertEquals(0xFF9DBFFF, style().getInt("color", 0));
         tag("reset_style").performClick();
