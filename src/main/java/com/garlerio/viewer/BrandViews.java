@@ -105,7 +105,7 @@ final class BrandViews {
 			// of the width. max(1f, …) keeps the radius positive at width 0, because
 			// RadialGradient rejects a zero radius.
 			glow = new RadialGradient(w * .76f, h * .30f, Math.max(1f, w * .80f),
-					new int[] { 0xff10295f, 0xff0a1429, 0xff070b15 },
+					new int[] { 0xff10295f, 0xff0a1429, BG },
 					null, Shader.TileMode.CLAMP);
 		}
 
@@ -206,7 +206,7 @@ final class BrandViews {
 				x.drawPath(a, p);
 			}
 			if (part != 1) {
-				p.setColor(0xffffffff);
+				p.setColor(WHITE);
 				x.drawPath(c, p);
 			}
 			x.restoreToCount(n);

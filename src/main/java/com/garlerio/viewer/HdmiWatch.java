@@ -74,8 +74,8 @@ public class HdmiWatch implements ActivityManager.OnUidImportanceListener {
 		}
 		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		try {
-			// 100 = IMPORTANCE_FOREGROUND.
-			am.addOnUidImportanceListener(new HdmiWatch(c), 100);
+			am.addOnUidImportanceListener(new HdmiWatch(c),
+					ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 			// started is set only after a successful registration, so a SecurityException leaves
 			// it false and a later start() can try again.
 			started = true;
@@ -113,10 +113,10 @@ public class HdmiWatch implements ActivityManager.OnUidImportanceListener {
 				home = true;
 			}
 		}
-		// Above 100 means the uid dropped out of the foreground. A home-like foreground app clears
-		// the nudge even if it also matches a TV name. Otherwise the nudge follows the TV test: a
-		// package containing "hdmi" sets it, and any other app clears it.
-		if (importance > 100) {
+		// Above IMPORTANCE_FOREGROUND the uid dropped out of the foreground. A home-like
+		// foreground app clears the nudge even if it also matches a TV name. Otherwise the nudge
+		// follows the TV test: a package containing "hdmi" sets it, and any other app clears it.
+		if (importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 			// An HDMI app left the foreground: clear the nudge.
 			if (hdmi) {
 				setNudge(false);

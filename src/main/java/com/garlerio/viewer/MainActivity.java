@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
      */
     private boolean motion() {
         return style().getBoolean("motion", true)
-                && Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1f) > 0f;
+                && Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
     }
 
     /**
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
         chrome.setPadding(dp(42), 0, dp(42), 0);
         BrandViews.Logo mark = new BrandViews.Logo(this, 0);
         chrome.addView(mark, new LinearLayout.LayoutParams(dp(52), dp(40)));
-        TextView brand = txt("DUPLAY", 25, 0xFFFFFFFF, true);
+        TextView brand = txt("DUPLAY", 25, BrandViews.WHITE, true);
         brand.setLetterSpacing(.06f);
         LinearLayout.LayoutParams brandPad = new LinearLayout.LayoutParams(-2, -2);
         brandPad.leftMargin = dp(14);
@@ -281,9 +281,9 @@ public class MainActivity extends Activity {
         chrome.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         // Placeholder text. updateStatus replaces it with one of three dot-prefixed labels
         // straight after showPage in onCreate.
-        connectionState = txt("Bağlı değil", 14, 0xFFB0BFD9, true);
+        connectionState = txt("Bağlı değil", 14, BrandViews.MUTED, true);
         connectionState.setPadding(dp(14), dp(10), dp(14), dp(10));
-        connectionState.setBackground(BrandViews.shape(this, 0xFF121E36, 0xFF0B1426, 0xFF293A59, 30));
+        connectionState.setBackground(BrandViews.shape(this, 0xFF121E36, 0xFF0B1426, BrandViews.LINE, 30));
         chrome.addView(connectionState, new LinearLayout.LayoutParams(-2, -2));
         BrandViews.Tile settings = tile("Ayarlar", null, false, "settings",
                 () -> showPage("settings", true));
@@ -404,13 +404,13 @@ public class MainActivity extends Activity {
         LinearLayout hero = row();
         LinearLayout copy = column();
         if (connected()) {}
-        homeHeading = txt("Hazırsın.", 42, 0xFFFFFFFF, true);
+        homeHeading = txt("Hazırsın.", 42, BrandViews.WHITE, true);
         copy.addView(homeHeading);
         gap(copy, 13);
         homeDescription = txt(connected()
                 ? "Altyazılar bilgisayarından TV'ye aktarılıyor."
                 : "Bilgisayarda TV’ye bağlan de. Burada bir şey yapma.",
-                18, 0xFFB0BFD9, false);
+                18, BrandViews.MUTED, false);
         copy.addView(homeDescription);
         hero.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
         hero.addView(new BrandViews.Logo(this, 0), new LinearLayout.LayoutParams(dp(128), dp(96)));
@@ -444,10 +444,10 @@ public class MainActivity extends Activity {
         LinearLayout left = column();
         left.addView(new BrandViews.Logo(this, 0), new LinearLayout.LayoutParams(dp(94), dp(70)));
         gap(left, 22);
-        left.addView(txt("Bilgisayarını\nbağla.", 34, 0xFFFFFFFF, true));
+        left.addView(txt("Bilgisayarını\nbağla.", 34, BrandViews.WHITE, true));
         gap(left, 14);
         left.addView(txt("PC'de TV yayınını aç.\nKod yazmana gerek yok.",
-                17, 0xFFB0BFD9, false));
+                17, BrandViews.MUTED, false));
         LinearLayout.LayoutParams leftP = new LinearLayout.LayoutParams(0, -2, .9f);
         leftP.rightMargin = dp(34);
         page.addView(left, leftP);
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
         addTile(form, submitButton, 62);
         gap(form, 16);
         pageHint = txt("TV ve bilgisayar aynı ağa bağlı olmalı.",
-                15, 0xFFB0BFD9, false);
+                15, BrandViews.MUTED, false);
         // Reserves 42 dp for the hint line. startConnection, updateStatus and poll overwrite this
         // text with errors or status.
         pageHint.setMinHeight(dp(42));
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
      */
     private EditText field(LinearLayout parent, String label, String value, String hint,
                            int maxLength, String tag, boolean number) {
-        parent.addView(txt(label, 15, 0xFFB0BFD9, true));
+        parent.addView(txt(label, 15, BrandViews.MUTED, true));
         gap(parent, 7);
         EditText input = new EditText(this);
         input.setTag(tag);
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         input.setText(value);
         input.setHint(hint);
         input.setTextSize(20);
-        input.setTextColor(0xFFFFFFFF);
+        input.setTextColor(BrandViews.WHITE);
         input.setHintTextColor(0xFF7890B6);
         input.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // For text fields, the visible-password variation together with NO_SUGGESTIONS asks the
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
         connecting = true;
         connectingSince = SystemClock.elapsedRealtime();
         transition = new FrameLayout(this);
-        transition.setBackgroundColor(0xFF070B15);
+        transition.setBackgroundColor(BrandViews.BG);
         // The overlay is clickable and focusable, and it takes focus at once, so key and touch
         // input no longer reaches the page underneath.
         transition.setClickable(true);
@@ -683,11 +683,11 @@ public class MainActivity extends Activity {
         motion.addView(bottom, new FrameLayout.LayoutParams(-1, -1));
         column.addView(motion, new LinearLayout.LayoutParams(dp(140), dp(104)));
         gap(column, 30);
-        transitionText = txt("Bağlanıyor.", 36, 0xFFFFFFFF, true);
+        transitionText = txt("Bağlanıyor.", 36, BrandViews.WHITE, true);
         transitionText.setGravity(Gravity.CENTER);
         column.addView(transitionText);
         gap(column, 12);
-        column.addView(txt("Bilgisayarınla bağlantı kuruluyor.", 17, 0xFFB0BFD9, false));
+        column.addView(txt("Bilgisayarınla bağlantı kuruluyor.", 17, BrandViews.MUTED, false));
         transition.addView(column, new FrameLayout.LayoutParams(-1, -1));
         root.addView(transition, new FrameLayout.LayoutParams(-1, -1));
         transition.requestFocus();
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
         boolean connected = status.startsWith("Bağlandı");
         boolean connectingNow = status.startsWith("Bağlanıyor");
         connectionState.setText(connected ? "●  Bağlı" : connectingNow ? "●  Bağlanıyor" : "●  Bağlı değil");
-        connectionState.setTextColor(connected ? 0xFF91B8FF : 0xFFB0BFD9);
+        connectionState.setTextColor(connected ? 0xFF91B8FF : BrandViews.MUTED);
         connectionState.setContentDescription(status);
         if (homeHeading != null) homeHeading.setText("Hazırsın.");
         if (homeDescription != null)
@@ -782,11 +782,11 @@ public class MainActivity extends Activity {
         LinearLayout page = row();
         page.setGravity(Gravity.TOP);
         LinearLayout left = column();
-        left.addView(txt("Altyazın,\nsenin tarzın.", 30, 0xFFFFFFFF, true));
+        left.addView(txt("Altyazın,\nsenin tarzın.", 30, BrandViews.WHITE, true));
         gap(left, 15);
         previewStage = new FrameLayout(this);
         previewStage.setClipChildren(true);
-        previewStage.setBackground(BrandViews.shape(this, 0xFF193D77, 0xFF0B1327, 0xFF293A59, 20));
+        previewStage.setBackground(BrandViews.shape(this, 0xFF193D77, 0xFF0B1327, BrandViews.LINE, 20));
         TextView label = txt("ÖNİZLEME", 12, 0xFF8BA9DB, true);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.TOP);
         lp.leftMargin = dp(16);
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
         lp2.rightMargin = dp(28);
         page.addView(left, lp2);
         LinearLayout controls = column();
-        controls.addView(txt("Seç. Sol / sağ ile değiştir.", 15, 0xFFB0BFD9, false));
+        controls.addView(txt("Seç. Sol / sağ ile değiştir.", 15, BrandViews.MUTED, false));
         controls.addView(txt("Kırmızı küçült  ·  Yeşil büyüt  ·  Sarı yukarı  ·  Mavi aşağı",
                 13, 0xFF8EA4C9, false));
         gap(controls, 10);
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
         row.setPadding(dp(15), 0, dp(15), 0);
         row.setBackground(BrandViews.states(this, false));
         row.setFocusable(true); row.setFocusableInTouchMode(true); row.setClickable(true);
-        TextView title = txt(label, 16, 0xFFFFFFFF, true);
+        TextView title = txt(label, 16, BrandViews.WHITE, true);
         TextView value = txt("", 17, 0xFFBCD1FF, true);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(value);
@@ -999,9 +999,9 @@ public class MainActivity extends Activity {
         LinearLayout page = row();
         page.setGravity(Gravity.TOP);
         LinearLayout left = column();
-        left.addView(txt("Her şey\nyerinde.", 34, 0xFFFFFFFF, true));
+        left.addView(txt("Her şey\nyerinde.", 34, BrandViews.WHITE, true));
         gap(left, 16);
-        left.addView(txt("Bağlantı, izinler\nve hareket ayarları.", 17, 0xFFB0BFD9, false));
+        left.addView(txt("Bağlantı, izinler\nve hareket ayarları.", 17, BrandViews.MUTED, false));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, .8f);
         p.rightMargin = dp(32);
         page.addView(left, p);
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity {
         addTile(actions, disconnect, 56);
         gap(actions, 14);
         actions.addView(txt("HDMI üzerinde gösterim TV modeline bağlıdır.",
-                14, 0xFFB0BFD9, false));
+                14, BrandViews.MUTED, false));
         ColorKeys.prompt(this, actions);
         page.addView(scroll(actions), new LinearLayout.LayoutParams(0, -1, 1.2f));
         return page;
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
      */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         int code = event.getKeyCode();
-        if (code < 183 || code > 186) return super.dispatchKeyEvent(event);
+        if (code < KeyEvent.KEYCODE_PROG_RED || code > KeyEvent.KEYCODE_PROG_BLUE) return super.dispatchKeyEvent(event);
         // TV kumandasının renk tuşları altyazı ayarlarını doğrudan değiştirir.
         if (event.getAction() == KeyEvent.ACTION_DOWN) ColorKeys.apply(this, code);
         return true;
