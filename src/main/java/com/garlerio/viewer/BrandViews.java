@@ -9,6 +9,9 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -231,12 +234,12 @@ final class BrandViews {
 			// Title is bold 22 sp, at most two lines.
 			title = BrandViews.text(c, t, 22, WHITE, true);
 			title.setMaxLines(2);
-			addView(title, new LayoutParams(-1, -2));
+			addView(title, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			// detail is always created so the field is never null, and a null d becomes empty
 			// text. It joins the layout only when d has text.
 			detail = BrandViews.text(c, d == null ? "" : d, 14, 0xffd5e1fc, false);
 			if (d != null && !d.isEmpty()) {
-				LayoutParams p = new LayoutParams(-1, -2);
+				LayoutParams p = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 				p.topMargin = dp(c, 5);
 				addView(detail, p);
 			}

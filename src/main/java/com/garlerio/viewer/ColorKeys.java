@@ -8,6 +8,9 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
@@ -177,7 +180,7 @@ public class ColorKeys extends AccessibilityService {
 		b.setFocusable(true);
 		int pad = dp(a, 14);
 		b.setPadding(pad, pad, pad, pad);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lp.topMargin = lp.bottomMargin = dp(a, 12);
 		menu.addView(b, lp);
 		// Kept static so refresh() can reach it later without the menu, weakly so a finished

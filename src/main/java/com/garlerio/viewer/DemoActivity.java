@@ -4,6 +4,8 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -42,7 +44,7 @@ public class DemoActivity extends Activity {
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(BrandViews.dp(this, 220), BrandViews.dp(this, 60));
 		p.topMargin = BrandViews.dp(this, 24);
 		page.addView(back, p);
-		root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		setContentView(root);
 		// Requested after setContentView so the D-pad starts on the back tile, and centre or Enter
 		// closes the page at once.

@@ -8,6 +8,8 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -313,7 +315,7 @@ public final class LayerBoard {
                 name.setTypeface(tf);
                 name.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 name.setMaxLines(1);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0);
                 // Weights 0.40 and 1 split the inner height about 29% to the name and 71% to the
                 // body.
                 lp.weight = 0.40f;
@@ -326,7 +328,7 @@ public final class LayerBoard {
                 body.setTypeface(tf);
                 body.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 body.setMaxLines(6);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0);
                 lp.weight = 1f;
                 col.addView(body, lp);
             }

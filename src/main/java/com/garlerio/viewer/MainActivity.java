@@ -10,6 +10,9 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -194,7 +197,7 @@ public class MainActivity extends Activity {
      * Full-width tile of a fixed dp height, with a 10 dp top margin above it.
      */
     private void addTile(LinearLayout parent, BrandViews.Tile tile, int height) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(height));
         lp.topMargin = dp(10);
         parent.addView(tile, lp);
     }
@@ -210,7 +213,7 @@ public class MainActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setPadding(dp(6), dp(6), dp(8), dp(12));
-        scroll.addView(child, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(child, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return scroll;
     }
 
@@ -266,14 +269,14 @@ public class MainActivity extends Activity {
     private void createChrome() {
         root = new FrameLayout(this);
         root.setClipChildren(false);
-        root.addView(new BrandViews.Backdrop(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new BrandViews.Backdrop(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         chrome = row();
         chrome.setPadding(dp(42), 0, dp(42), 0);
         BrandViews.Logo mark = new BrandViews.Logo(this, 0);
         chrome.addView(mark, new LinearLayout.LayoutParams(dp(52), dp(40)));
         TextView brand = txt("DUPLAY", 25, BrandViews.WHITE, true);
         brand.setLetterSpacing(.06f);
-        LinearLayout.LayoutParams brandPad = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brandPad = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         brandPad.leftMargin = dp(14);
         chrome.addView(brand, brandPad);
         // A weight-1, zero-width spacer pushes the status pill and the settings tile to the right
@@ -284,21 +287,21 @@ public class MainActivity extends Activity {
         connectionState = txt("Bağlı değil", 14, BrandViews.MUTED, true);
         connectionState.setPadding(dp(14), dp(10), dp(14), dp(10));
         connectionState.setBackground(BrandViews.shape(this, 0xFF121E36, 0xFF0B1426, BrandViews.LINE, 30));
-        chrome.addView(connectionState, new LinearLayout.LayoutParams(-2, -2));
+        chrome.addView(connectionState, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         BrandViews.Tile settings = tile("Ayarlar", null, false, "settings",
                 () -> showPage("settings", true));
         settings.title.setTextSize(16);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(120), dp(46));
         sp.leftMargin = dp(18);
         chrome.addView(settings, sp);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, dp(70), Gravity.TOP);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(70), Gravity.TOP);
         cp.topMargin = dp(14);
         root.addView(chrome, cp);
         pages = new FrameLayout(this);
         // Odak halkası sayfa kenarında kesilmesin diye çocuklar kırpılmaz.
         pages.setClipChildren(false);
         pages.setClipToPadding(false);
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         pp.leftMargin = dp(42);
         pp.rightMargin = dp(42);
         pp.topMargin = dp(103);
@@ -317,19 +320,19 @@ public class MainActivity extends Activity {
         update.title.setTextSize(13);
         update.title.setMaxLines(1);
         update.title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         up.leftMargin = dp(12);
         footer.addView(update, up);
         footer.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         // poll replaces this text with the "subscription" value from tv_status whenever that value
         // is non-empty.
         subscriptionLabel = txt("Abonelik", 14, 0xFFB7F3FF, true);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ap.rightMargin = dp(16);
         footer.addView(subscriptionLabel, ap);
         TextView platform = txt("TV CONSOLE  /  2.0.22", 13, 0xFF8EA4C9, true);
         footer.addView(platform);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1, dp(40), Gravity.BOTTOM);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(40), Gravity.BOTTOM);
         fp.leftMargin = dp(42);
         fp.rightMargin = dp(42);
         fp.bottomMargin = dp(17);
@@ -369,7 +372,7 @@ public class MainActivity extends Activity {
             // to match.
             default: page = "home"; created = homePage();
         }
-        pages.addView(created, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(created, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Only appearancePage sets preview. Its layout params, built there and adjusted by
         // updatePreview, are then measured against the whole root, so bottomMargin counts from the
         // bottom of the screen.
@@ -412,7 +415,7 @@ public class MainActivity extends Activity {
                 : "Bilgisayarda TV’ye bağlan de. Burada bir şey yapma.",
                 18, BrandViews.MUTED, false);
         copy.addView(homeDescription);
-        hero.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hero.addView(new BrandViews.Logo(this, 0), new LinearLayout.LayoutParams(dp(128), dp(96)));
         content.addView(hero);
         gap(content, 34);
@@ -448,7 +451,7 @@ public class MainActivity extends Activity {
         gap(left, 14);
         left.addView(txt("PC'de TV yayınını aç.\nKod yazmana gerek yok.",
                 17, BrandViews.MUTED, false));
-        LinearLayout.LayoutParams leftP = new LinearLayout.LayoutParams(0, -2, .9f);
+        LinearLayout.LayoutParams leftP = new LinearLayout.LayoutParams(0, WRAP_CONTENT, .9f);
         leftP.rightMargin = dp(34);
         page.addView(left, leftP);
         LinearLayout form = column();
@@ -467,10 +470,10 @@ public class MainActivity extends Activity {
         // Capped at 8 characters, the exact length the token pattern requires.
         tokenField = field(pinCol, "Eşleştirme kodu", form().getString("pin", ""),
                 "8 karakter", 8, "pin", false);
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, -2, .6f);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, WRAP_CONTENT, .6f);
         ll.rightMargin = dp(14);
         midPorts.addView(porLeft, ll);
-        midPorts.addView(pinCol, new LinearLayout.LayoutParams(0, -2, 1));
+        midPorts.addView(pinCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         form.addView(midPorts);
         gap(form, 12);
         submitButton = tile("Bağlan  →", null, true, "submit", this::startConnection);
@@ -482,7 +485,7 @@ public class MainActivity extends Activity {
         // text with errors or status.
         pageHint.setMinHeight(dp(42));
         form.addView(pageHint);
-        page.addView(scroll(form), new LinearLayout.LayoutParams(0, -1, 1.2f));
+        page.addView(scroll(form), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2f));
         return page;
     }
 
@@ -542,7 +545,7 @@ public class MainActivity extends Activity {
             if (submitButton != null) submitButton.requestFocus();
             return true;
         });
-        parent.addView(input, new LinearLayout.LayoutParams(-1, dp(50)));
+        parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         return input;
     }
 
@@ -679,8 +682,8 @@ public class MainActivity extends Activity {
         FrameLayout motion = new FrameLayout(this);
         BrandViews.Logo top = new BrandViews.Logo(this, 1);
         BrandViews.Logo bottom = new BrandViews.Logo(this, 2);
-        motion.addView(top, new FrameLayout.LayoutParams(-1, -1));
-        motion.addView(bottom, new FrameLayout.LayoutParams(-1, -1));
+        motion.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        motion.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         column.addView(motion, new LinearLayout.LayoutParams(dp(140), dp(104)));
         gap(column, 30);
         transitionText = txt("Bağlanıyor.", 36, BrandViews.WHITE, true);
@@ -688,8 +691,8 @@ public class MainActivity extends Activity {
         column.addView(transitionText);
         gap(column, 12);
         column.addView(txt("Bilgisayarınla bağlantı kuruluyor.", 17, BrandViews.MUTED, false));
-        transition.addView(column, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(transition, new FrameLayout.LayoutParams(-1, -1));
+        transition.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(transition, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         transition.requestFocus();
         if (motion()) {
             // The two halves start 220 dp to the side and 140 dp up or down at alpha 0, and settle
@@ -788,7 +791,7 @@ public class MainActivity extends Activity {
         previewStage.setClipChildren(true);
         previewStage.setBackground(BrandViews.shape(this, 0xFF193D77, 0xFF0B1327, BrandViews.LINE, 20));
         TextView label = txt("ÖNİZLEME", 12, 0xFF8BA9DB, true);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
         lp.leftMargin = dp(16);
         lp.topMargin = dp(14);
         previewStage.addView(label, lp);
@@ -802,15 +805,15 @@ public class MainActivity extends Activity {
         preview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // These params are stored on the view so that showPage can reuse them when it adds preview
         // to root.
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-1, -2,
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         pp.bottomMargin = dp(30);
         preview.setLayoutParams(pp);
         preview.setFocusable(false);
         preview.setClickable(false);
         previewStage.setVisibility(View.GONE);
-        left.addView(previewStage, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -1, 1);
+        left.addView(previewStage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         lp2.rightMargin = dp(28);
         page.addView(left, lp2);
         LinearLayout controls = column();
@@ -852,7 +855,7 @@ public class MainActivity extends Activity {
                 }).setNegativeButton("Vazgeç", null).show());
         reset.title.setTextSize(17);
         addTile(controls, reset, 52);
-        page.addView(scroll(controls), new LinearLayout.LayoutParams(0, -1, 1.25f));
+        page.addView(scroll(controls), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f));
         // Runs while preview is set but not yet attached, so the size, colours and bottom margin
         // are in place when showPage adds it to root.
         updatePreview();
@@ -873,9 +876,9 @@ public class MainActivity extends Activity {
         row.setFocusable(true); row.setFocusableInTouchMode(true); row.setClickable(true);
         TextView title = txt(label, 16, BrandViews.WHITE, true);
         TextView value = txt("", 17, 0xFFBCD1FF, true);
-        row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(value);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(55));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(55));
         lp.bottomMargin = dp(10);
         parent.addView(row, lp);
         // Formats the stored value. A colour not in the list shows "Özel". For example, offset -3
@@ -950,7 +953,7 @@ public class MainActivity extends Activity {
             }
             return true;
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(55));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(55));
         lp.bottomMargin = dp(10);
         parent.addView(tile, lp);
         refresh.run();
@@ -963,7 +966,7 @@ public class MainActivity extends Activity {
         if (preview == null) return;
         int offset = styleCaption(this, preview, 34);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) preview.getLayoutParams();
-        lp.width = -1; lp.height = -2; lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        lp.width = MATCH_PARENT; lp.height = WRAP_CONTENT; lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         lp.bottomMargin = dp(offset);
         preview.setLayoutParams(lp);
     }
@@ -1002,7 +1005,7 @@ public class MainActivity extends Activity {
         left.addView(txt("Her şey\nyerinde.", 34, BrandViews.WHITE, true));
         gap(left, 16);
         left.addView(txt("Bağlantı, izinler\nve hareket ayarları.", 17, BrandViews.MUTED, false));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, .8f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, .8f);
         p.rightMargin = dp(32);
         page.addView(left, p);
         LinearLayout actions = column();
@@ -1034,7 +1037,7 @@ public class MainActivity extends Activity {
         actions.addView(txt("HDMI üzerinde gösterim TV modeline bağlıdır.",
                 14, BrandViews.MUTED, false));
         ColorKeys.prompt(this, actions);
-        page.addView(scroll(actions), new LinearLayout.LayoutParams(0, -1, 1.2f));
+        page.addView(scroll(actions), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2f));
         return page;
     }
 

@@ -7,6 +7,8 @@
  */
 package com.garlerio.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -56,7 +58,7 @@ final class UpdateCheck {
         String url = p.getString("url", "");
         if (!newer(version, installed(a))) return;
         BrandViews.Tile tile = new BrandViews.Tile(a, "Yeni sürüm: " + version, null, false, () -> open(a, url));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, BrandViews.dp(a, 60));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, BrandViews.dp(a, 60));
         lp.bottomMargin = BrandViews.dp(a, 20);
         content.addView(tile, lp);
     }
