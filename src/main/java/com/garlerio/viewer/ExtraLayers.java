@@ -1662,11 +1662,11 @@ public final class ExtraLayers {
                 // All sizes scale with the badge height.
                 final float arm = Math.max(2f, bh * 0.19f), inner = bh * 0.10f, outer = bh * 0.37f, hw = bh * 0.07f;
                 pFill.setStyle(Paint.Style.FILL);
-                final String[] le = {"DPADU","DPADD","DPADL","DPADR"};
+                final String[] armNames = {"DPADU","DPADD","DPADL","DPADR"};
                 for (int i = 0; i < 4; i++) {
                     // Plain "DPAD" lights all four arms. A direction name lights only its own arm,
                     // in the order up, down, left, right.
-                    final boolean hot = "DPAD".equals(name) || le[i].equals(name);
+                    final boolean hot = "DPAD".equals(name) || armNames[i].equals(name);
                     pFill.setColor(hot ? 0xFFF4F4F4 : 0xFF6B7385);
                     final Path pp = new Path();
                     if (i == 0) { pp.moveTo(cx, cy2 - inner); pp.lineTo(cx - arm*0.5f, cy2 - inner - hw); pp.lineTo(cx - arm*0.5f, cy2 - outer); pp.lineTo(cx + arm*0.5f, cy2 - outer); pp.lineTo(cx + arm*0.5f, cy2 - inner - hw); }

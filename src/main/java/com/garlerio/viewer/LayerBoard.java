@@ -51,7 +51,7 @@ public final class LayerBoard {
     /**
      * Word chips currently on the overlay, stored as TextViews and removed together with mailCard.
      */
-    private static final ArrayList chips = new ArrayList();
+    private static final ArrayList<View> chips = new ArrayList<>();
 
     private LayerBoard() {
     }
@@ -214,10 +214,9 @@ public final class LayerBoard {
                 // dock then moves.
                 place(v, box);
                 dock(v);
-                int bapx = v.getLayoutParams().height;
                 // Text starts at 72% of the box height: h 0.08 on a 1080 px display is 86 px, so
                 // the text starts at 62 px.
-                fit(v, Math.round(bapx * 0.72f));
+                fit(v, Math.round(v.getLayoutParams().height * 0.72f));
                 return;
             }
         }
@@ -258,7 +257,7 @@ public final class LayerBoard {
         }
         if (root != null) {
             for (int i = 0; i < chips.size(); i++) {
-                root.removeView((View) chips.get(i));
+                root.removeView(chips.get(i));
             }
         }
         mailCard = null;

@@ -406,7 +406,6 @@ public class MainActivity extends Activity {
         content.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout hero = row();
         LinearLayout copy = column();
-        if (connected()) {}
         homeHeading = txt("Hazırsın.", 42, BrandViews.WHITE, true);
         copy.addView(homeHeading);
         gap(copy, 13);
@@ -421,7 +420,6 @@ public class MainActivity extends Activity {
         gap(content, 34);
         LinearLayout actions = row();
         String firstTitle = connected() ? "TV'ye dön" : "Oyuna dön";
-        if (connected()) {}
         // Ana ekrana dönülür; altyazı arka planda çalışmaya devam eder.
         homeConnect = tile(firstTitle, "Altyazı arkada çalışır", true, "connect", () -> goHome());
         LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(0, dp(96), 1);
@@ -894,7 +892,7 @@ public class MainActivity extends Activity {
                 text = current == 0 ? "Ortada" : (current > 0 ? "↑ " + current : "↓ " + Math.abs(current));
             } else if (key.equals("quest_scale")) {
                 text = current + "%";
-            } else if (key.equals("quest_x") | key.equals("quest_y")) {
+            } else if (key.equals("quest_x") || key.equals("quest_y")) {
                 text = current == 0 ? "0" : (current > 0 ? "+" : "") + current;
             } else if (key.equals("text_opacity")) {
                 text = current + "%";
